@@ -1,0 +1,10 @@
+package com.drasabex.homekaraoke
+
+enum class PlaybackAction {
+    NONE,
+    COMPLETE,
+    USER_EXIT,
+    INTERRUPTED,
+    RETRY,
+    FAILED,
+}

@@ -1,0 +1,4 @@
+package com.drasabex.homekaraoke
+
+// Sort options for the playlist.
+enum class PlaylistSort { RECENT, TITLE, ARTIST }
