@@ -18,7 +18,7 @@ import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun checkForAppUpdate(
+internal suspend fun checkForAppUpdate(
     manifestUrl: String,
     currentVersionCode: Int,
     loadManifest: (String) -> ByteArray = ::readHttps

@@ -101,15 +101,14 @@ class AppUpdateInstallerActivity : ComponentActivity() {
             verifiedApk = downloadVerifiedApk(
                 context = this,
                 spec = ApkVerificationSpec(
-                    downloadUrl = url,
-                    expectedDownloadSha256 = expectedSha256,
-                    expectedPackageName = packageName,
-                    expectedVersionName = versionName,
-                    expectedVersionCode = version.toLong(),
-                    allowedFirstPartyHosts = setOf("app-updates.example"),
+                    url = url,
+                    sha256 = expectedSha256,
+                    packageName = packageName,
+                    versionName = versionName,
+                    versionCode = version.toLong(),
                 ),
-                target = target,
-                onProgressPercent = { downloadProgress = it },
+                output = target,
+                onProgress = { downloadProgress = it },
             )
             status = "SHA-256、套件名稱與版本均已驗證。"
             continueInstall()

@@ -26,14 +26,14 @@ internal suspend fun syncRankingContent(
         val manifest = parseContentReleaseManifest(readHttps(manifestUrl).toString(Charsets.UTF_8))
         // Incompatible is returned before the catalog is downloaded.
         if (manifest.minAppVersionCode > appVersionCode) {
-            return@runCatching ContentSyncResult.Incompatible(manifest.minAppVersionCode, appUpdateRelease(manifest))
+            return@runCatching ContentSyncResult.Incompatible(manifest.minAppVersionCode, manifest.appUpdateRelease())
         }
         // The catalog is skipped only when both the version and the digest match. The same version
         // with a different digest is downloaded again.
         if (currentSnapshot?.contentVersion == manifest.contentVersion &&
             currentSnapshot.catalogSha256.equals(manifest.catalogSha256, ignoreCase = true)
         ) {
-            return@runCatching ContentSyncResult.Unchanged(currentSnapshot, appUpdateRelease(manifest))
+            return@runCatching ContentSyncResult.Unchanged(currentSnapshot, manifest.appUpdateRelease())
         }
         val catalogBytes = readHttps(manifest.catalogUrl)
         val catalogDigest = sha256Hex(catalogBytes)
@@ -54,7 +54,7 @@ internal suspend fun syncRankingContent(
             snapshot.contentVersion,
             snapshot.catalogSha256,
         )
-        ContentSyncResult.Applied(snapshot, appUpdateRelease(manifest))
+        ContentSyncResult.Applied(snapshot, manifest.appUpdateRelease())
     }.getOrElse { error ->
         ContentSyncResult.Failed(error.message ?: "內容同步失敗")
     }

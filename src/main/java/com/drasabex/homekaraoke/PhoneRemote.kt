@@ -156,7 +156,7 @@ internal fun parseRemoteQueueMutation(
  * an empty map, a repeated key keeps its last value, and "+" decodes to a space. A malformed
  * percent escape makes URLDecoder throw, and nothing in this function catches it.
  */
-private fun parseRemoteQuery(rawQuery: String?): Map<String, String> =
+internal fun parseRemoteQuery(rawQuery: String?): Map<String, String> =
     (rawQuery ?: "").split('&')
         .asSequence()
         .filter(String::isNotBlank)
@@ -587,7 +587,7 @@ internal fun remotePageHtml(token: String): String = """
  * has to come from the socket's actual port, not the constant. Binding an address that names only
  * a port listens on every interface.
  */
-private fun openPhoneRemoteSocket(): ServerSocket =
+internal fun openPhoneRemoteSocket(): ServerSocket =
     runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(PHONE_REMOTE_PORT)) } }
         .getOrElse { ServerSocket(0) }
 
@@ -597,7 +597,7 @@ private fun openPhoneRemoteSocket(): ServerSocket =
  * networks, the result therefore depends on that order. Addresses starting with 127. are excluded
  * even when they sit on a non-loopback interface.
  */
-private fun findLocalIpv4(): String? = runCatching {
+internal fun findLocalIpv4(): String? = runCatching {
     Collections.list(NetworkInterface.getNetworkInterfaces())
         .asSequence()
         .filter { it.isUp && !it.isLoopback }

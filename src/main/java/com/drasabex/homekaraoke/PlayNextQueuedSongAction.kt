@@ -11,7 +11,7 @@ import kotlin.Pair
  * Holds every state that playNextQueuedSong takes, so the screen can pass a plain no-argument
  * action.
  */
-private class PlayNextQueuedSongAction(
+internal class PlayNextQueuedSongAction(
     private val context: Context,
     private val queue: MutableState<List<Song>>,
     private val statusMessage: MutableState<String>,

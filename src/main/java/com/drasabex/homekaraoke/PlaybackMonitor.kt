@@ -302,7 +302,7 @@ object PlaybackMonitor {
         process(sample)
     }
 
-    private fun process(sample: PlaybackSample) {
+    private fun process(sample: PlaybackSample?) {
         val activeTracker = tracker ?: return
         val action = activeTracker.observe(sample, SystemClock.elapsedRealtime())
         when (action) {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * A no-argument action; the server and URL state are fixed when it is built.
  */
-private class RefreshPhoneRemoteAction(
+internal class RefreshPhoneRemoteAction(
     private val phoneRemoteServer: PhoneRemoteServer,
     private val phoneRemoteUrl: MutableState<String>
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds both status states so callers pass only the message to showStatus.
  */
-private class ShowStatusCallback19(
+internal class ShowStatusCallback19(
     private val statusMessage: MutableState<String>,
     private val statusTick: MutableIntState
 ) : (String) -> Unit {

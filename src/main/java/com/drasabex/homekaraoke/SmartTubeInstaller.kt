@@ -126,8 +126,8 @@ suspend fun downloadSmartTube(
         url = release.url,
         sha256 = release.sha256,
         packageName = release.packageName,
-        version = release.version,
-        maxBytes = release.size,
+        versionName = release.version,
+        expectedSize = release.size,
         allowedHosts = setOf(if (ktv) "downloads.example" else "github.com")
     )
     // Hashing the written file lets offerSmartTubeInstall detect if it changed after this

@@ -6,7 +6,7 @@ internal fun songNumberCatalog(rankings: Map<RankingCategory, List<RankingSong>>
     val byCode = linkedMapOf<String, RankingSong>()
     for (song in songs) {
         // Songs whose code fails normalizing are left out of the catalog.
-        val code = (song.songCode ?: "").normalizeSongCode() ?: continue
+        val code = normalizeSongCode(song.songCode ?: "") ?: continue
         byCode[code] = song
     }
     return RankingCategory.entries.associateWith { category ->
