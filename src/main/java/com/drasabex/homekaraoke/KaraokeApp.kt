@@ -253,8 +253,11 @@ internal fun KaraokeApp() {
             searchNotice.value = youTubeSearchFailureMessage(error)
             showStatus(searchNotice.value)
         } finally {
-            searchLoading.value = false
-            if (pendingQuery.value == query) pendingQuery.value = ""
+            // A newer request cancelled this one and keeps loading until it ends.
+            if (pendingQuery.value == query) {
+                searchLoading.value = false
+                pendingQuery.value = ""
+            }
         }
     }
 
