@@ -192,8 +192,9 @@ internal fun KaraokeApp() {
         val song = playingSong.value
         return when (command) {
             RemoteCommand.NEXT -> if (queue.value.isEmpty()) null else {
+                val launched = lastLaunch.value
                 playNext()
-                "播放下一首：${playingSong.value?.title.orEmpty()}"
+                "播放下一首：${playingSong.value?.title.orEmpty()}".takeIf { lastLaunch.value != launched }
             }
             RemoteCommand.PREVIOUS -> previousSongs.value.lastOrNull()?.let { previous ->
                 previousSongs.value = previousSongs.value.dropLast(1)
