@@ -10,10 +10,8 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
@@ -22,8 +20,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -31,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -407,14 +402,11 @@ internal fun KaraokeApp() {
             .padding(32.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
+        // Both lines keep their place when empty, so a message never shifts the screen under the remote.
         key(statusTick.intValue) {
-            if (statusMessage.value.isNotEmpty()) {
-                Text(statusMessage.value, color = Color(0xFFF0C84B), fontSize = 20.sp)
-            }
+            Text(statusMessage.value, color = Color(0xFFF0C84B), fontSize = 20.sp)
         }
-        if (playbackNotice.value.isNotEmpty()) {
-            Text(playbackNotice.value, color = Color.LightGray, fontSize = 18.sp)
-        }
+        Text(playbackNotice.value, color = Color.LightGray, fontSize = 18.sp)
         when (screen.value) {
             KaraokeScreen.HOME -> HomeMenu(showScreen)
             KaraokeScreen.QUICK_PICKS -> QuickPicksScreen(quickSearch)
@@ -491,21 +483,9 @@ internal fun KaraokeApp() {
 
 @Composable
 private fun HomeMenu(showScreen: (KaraokeScreen) -> Unit) {
-    val firstFocus = remember { FocusRequester() }
-    LaunchedEffect(Unit) { runCatching { firstFocus.requestFocus() } }
-    Column(
-        modifier = Modifier.verticalScroll(rememberScrollState()),
-        verticalArrangement = Arrangement.spacedBy(10.dp),
-    ) {
-        Text("家庭點唱機", color = Color.White, fontSize = 30.sp)
-        KaraokeScreen.entries.mapNotNull { target -> homeLabel(target)?.let { target to it } }
-            .forEachIndexed { index, (target, label) ->
-                Button(
-                    onClick = { showScreen(target) },
-                    modifier = if (index == 0) Modifier.focusRequester(firstFocus) else Modifier,
-                ) {
-                    Text(label, fontSize = 22.sp)
-                }
-            }
+    KaraokeColumn("家庭點唱機") {
+        KaraokeScreen.entries.forEach { target ->
+            homeLabel(target)?.let { label -> KaraokeButton(label) { showScreen(target) } }
+        }
     }
 }

@@ -1,5 +1,6 @@
 package com.drasabex.homekaraoke
 
+import androidx.compose.ui.test.assertIsFocused
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +17,7 @@ class MainActivityTest {
 
     @Test
     fun startsOnHomeMenuAndOpensPlaybackSettings() {
+        compose.onNodeWithText("快速點歌").assertIsFocused()
         compose.onNodeWithText("排行榜").assertExists()
         compose.onNodeWithText("播放設定").performScrollTo().performClick()
         compose.onNodeWithText("播放控制：尚未開啟通知存取權").assertExists()
