@@ -15,6 +15,7 @@ import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -89,6 +90,8 @@ internal fun KaraokeApp() {
     val history = remember { mutableStateOf(loadHistory(context)) }
     val playlist = remember { mutableStateOf(loadPlaylist(context)) }
     val rankings = remember { mutableStateOf(displayRankings(loadRankingSnapshot(context)?.rankings)) }
+    // Derived once per rankings change; the remote's state is rebuilt far more often.
+    val catalog = remember { derivedStateOf { songNumberCatalog(rankings.value) } }
     val phoneRemoteUrl = remember { mutableStateOf("") }
     val autoAdvance = remember { mutableStateOf(AutoAdvanceState()) }
     val phoneRemoteServer = remember { PhoneRemoteServerRuntime.get(context) }
@@ -364,7 +367,7 @@ internal fun KaraokeApp() {
     PhoneRemoteBridge(
         server = phoneRemoteServer,
         onEnqueue = { code ->
-            val song = remoteSongFor(code, rankings.value, searchResults.value, playlist.value, history.value)
+            val song = remoteSongFor(code, catalog.value, searchResults.value, playlist.value, history.value)
             song?.let { enqueue(it); "已加入佇列：${it.title}" }
         },
         onSearch = { query -> requestSearch(query) },
@@ -383,7 +386,7 @@ internal fun KaraokeApp() {
         onCommand = ::remoteCommand,
         state = {
             remoteStateJson(
-                playingSong.value, playingVideoId.value, queue.value, songNumberCatalog(rankings.value), playlist.value,
+                playingSong.value, playingVideoId.value, queue.value, catalog.value, playlist.value,
                 lastSearchedQuery.value.ifEmpty { pendingQuery.value }, searchLoading.value, searchNotice.value,
                 searchResults.value, versions.searchMode(), versions.playingVersion(), versions.hasOriginalVersion(),
                 Settings.canDrawOverlays(context),
@@ -424,8 +427,8 @@ internal fun KaraokeApp() {
                 onToggleFavourite = ::toggleFavourite,
                 onSearch = { quickSearch(QuickPick(it.title, it.artist)) },
             )
-            KaraokeScreen.NUMBER_INPUT -> NumberInputScreen(songNumberCatalog(rankings.value), openSong, showStatus)
-            KaraokeScreen.NUMBER_CATALOG -> NumberCatalogScreen(songNumberCatalog(rankings.value), openSong)
+            KaraokeScreen.NUMBER_INPUT -> NumberInputScreen(catalog.value, openSong, showStatus)
+            KaraokeScreen.NUMBER_CATALOG -> NumberCatalogScreen(catalog.value, openSong)
             KaraokeScreen.SEARCH -> SearchScreen(
                 queryState = queryState,
                 searchLoading = searchLoading.value,

@@ -71,12 +71,11 @@ internal fun PhoneRemoteBridge(
  */
 internal fun remoteSongFor(
     codeOrVideoId: String,
-    rankings: Map<RankingCategory, List<RankingSong>>,
+    catalog: Map<RankingCategory, List<RankingSong>>,
     searchResults: List<Song>,
     playlist: List<Song>,
     history: List<Song>,
 ): Song? {
-    val catalog = songNumberCatalog(rankings)
     findRankingSongByCode(catalog, codeOrVideoId)?.let { song ->
         return if (song.videoId == null) null else rankingSongAsPlaylistSong(song)
     }
