@@ -22,6 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import androidx.tv.material3.Button
 import androidx.tv.material3.Text
 import kotlinx.coroutines.launch
@@ -45,6 +47,11 @@ fun AppUpdateScreen() {
         } finally {
             checking = false
         }
+    }
+
+    // Coming back from the installer, opened or cancelled, lets the install be started again.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        openingInstaller = false
     }
 
     // Run one check on first composition. The key Unit keeps it from repeating on recomposition.

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +19,9 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,7 +60,7 @@ class AppUpdateTest {
 
     @Test
     fun manualCheckOffersReleaseAndFailsWithoutAppFields() {
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithText("檢查更新").performScrollTo().performClick()
         shown("正式發布版本：1.4.17，有新版本可安裝")
         compose.onNodeWithText("更新內容：新增伴奏版切換提示", substring = true).assertExists()
@@ -64,6 +68,9 @@ class AppUpdateTest {
         val started = shadowOf(app).nextStartedActivity
         assertEquals(AppUpdateInstallerActivity::class.java.name, started.component?.className)
         assertEquals(23, started.getIntExtra(UPDATE_EXTRA_VERSION_CODE, 0))
+        // Back from the installer without installing: the install can be started again.
+        scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        compose.onNodeWithText("下載並安裝 1.4.17").assertIsEnabled()
         val noApp = runBlocking { checkForAppUpdate("https://karaoke.example/variants/no-app/release-manifest.json", 22) }
         assertEquals(ManualAppUpdateResult.Failed("發布端尚未提供有效的 App 更新資訊"), noApp)
     }
@@ -123,5 +130,19 @@ class AppUpdateTest {
         manager.cancelAll()
         check()
         assertEquals(0, notifications.size())
+        // With the release server out of reach, the check fails quietly and the app keeps running.
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        val factory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf<TrustManager>(), null) }.socketFactory)
+        try {
+            check()
+            Thread.sleep(500)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(factory)
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }
