@@ -16,9 +16,10 @@ internal fun chineseInputMethodNotice(context: Context): String? {
     others += info.loadLabel(context.packageManager).toString()
     for (subtype in imm.getEnabledInputMethodSubtypeList(info, true)) {
       // Any reported subtype proves languages are known; when no method reports subtypes, the
-      // language is unknown and no notice is shown.
+      // language is unknown and no notice is shown. A subtype that declares only a locale has an
+      // empty language tag, so its locale is read instead.
       knowsZh = true
-      if (subtype.languageTag.startsWith("zh", ignoreCase = true)) return null
+      if (subtype.languageTag.ifEmpty { subtype.locale }.startsWith("zh", ignoreCase = true)) return null
     }
   }
   return if (knowsZh) {

@@ -7,6 +7,9 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.speech.RecognizerIntent
+import android.view.inputmethod.InputMethodInfo
+import android.view.inputmethod.InputMethodManager
+import android.view.inputmethod.InputMethodSubtype
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,6 +17,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.android.internal.view.IInputMethodManager
+import java.lang.reflect.Proxy
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -22,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SearchTest {
@@ -66,6 +72,25 @@ class SearchTest {
         click("加入佇列")
         compose.onNodeWithText("已加入佇列：Simon & Garfunkel - The Sound of Silence").assertExists()
         assertEquals(listOf("hkENGsong02"), loadQueue(compose.activity).map { it.videoId })
+    }
+
+    @Test
+    fun chineseSubtypeGivenOnlyByLocaleShowsNoNotice() {
+        val zhuyin = InputMethodInfo("com.example.zhuyin", "com.example.zhuyin.Ime", "注音", null)
+        shadowOf(compose.activity.getSystemService(InputMethodManager::class.java)).setEnabledInputMethodInfoList(listOf(zhuyin))
+        // The system's input method service, answering the enabled subtypes with one that declares only its locale.
+        val invoker = Class.forName("android.view.inputmethod.IInputMethodManagerGlobalInvoker")
+        val system = ReflectionHelpers.callStaticMethod<IInputMethodManager>(invoker, "getService")
+        val subtype = InputMethodSubtype.InputMethodSubtypeBuilder().setSubtypeLocale("zh_TW").build()
+        ReflectionHelpers.setStaticField(invoker, "sServiceCache", Proxy.newProxyInstance(invoker.classLoader, arrayOf(IInputMethodManager::class.java)) { _, method, args ->
+            if (method.name == "getEnabledInputMethodSubtypeList") listOf(subtype) else method.invoke(system, *args.orEmpty())
+        })
+        try {
+            click("搜尋歌曲")
+            compose.onNodeWithText("切換輸入法").assertDoesNotExist()
+        } finally {
+            ReflectionHelpers.setStaticField(invoker, "sServiceCache", system)
+        }
     }
 
     @Test
