@@ -382,7 +382,8 @@ fun withFallbackFixedSongCodes(
     songs.map { song ->
         val fallbackVideoId = fixedVideoIds["${song.category.name}-${song.rank}"]
         // Branch order matters. The first branch takes every song with no video id that has a
-        // fallback, so the second branch only sees a null fallback.
+        // fallback, so a song without a video id reaches the second branch only with a null
+        // fallback.
         when {
             // An existing song code is kept, and one is derived from category and rank only when
             // it is missing.
@@ -390,9 +391,9 @@ fun withFallbackFixedSongCodes(
                 videoId = fallbackVideoId,
                 songCode = song.songCode ?: fixedSongCode(song.category, song.rank)
             )
-            // Here the fallback is null, so videoId stays null and only the song code is filled
-            // in.
-            song.songCode == null && song.videoId == null -> song.copy(
+            // Here no fallback applies, so the song's own videoId (or null) is kept and only the
+            // song code is filled in.
+            song.songCode == null -> song.copy(
                 videoId = song.videoId ?: fallbackVideoId,
                 songCode = song.songCode ?: fixedSongCode(song.category, song.rank)
             )

@@ -75,6 +75,10 @@ class SongScreensTest {
         click("點歌")
         shows("歌手：鄧麗君")
         shows("分類：國語　歌號：1902")
+        // A synced song with a video id but no number gets the number of its category and rank.
+        val synced = RankingSong(RankingCategory.MANDARIN, 1, "新歌", "新歌手", videoId = "hkNEWsong01")
+        val shown = displayRankings(mapOf(RankingCategory.MANDARIN to listOf(synced)))
+        assertEquals("hkNEWsong01", findRankingSongByCode(shown, fixedSongCode(RankingCategory.MANDARIN, 1))?.videoId)
     }
 
     @Test
