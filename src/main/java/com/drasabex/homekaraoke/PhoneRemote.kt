@@ -583,13 +583,14 @@ internal fun remotePageHtml(token: String): String = """
 /**
  * reuseAddress has to be set before bind, which is why the socket is created unbound first. It
  * lets a restart rebind the fixed port while an old connection is still in TIME_WAIT. If the port
- * still cannot be bound, ServerSocket(0) takes any free port, so the address given to the phone
- * has to come from the socket's actual port, not the constant. Binding an address that names only
- * a port listens on every interface.
+ * still cannot be bound, that socket is closed and ServerSocket(0) takes any free port, so the
+ * address given to the phone has to come from the socket's actual port, not the constant. Binding
+ * an address that names only a port listens on every interface.
  */
-internal fun openPhoneRemoteSocket(): ServerSocket =
-    runCatching { ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress(PHONE_REMOTE_PORT)) } }
-        .getOrElse { ServerSocket(0) }
+internal fun openPhoneRemoteSocket(): ServerSocket = ServerSocket().let { socket ->
+    runCatching { socket.apply { reuseAddress = true; bind(InetSocketAddress(PHONE_REMOTE_PORT)) } }
+        .getOrElse { socket.close(); ServerSocket(0) }
+}
 
 /**
  * Any failure, including a device that reports no interfaces, gives null. Only interfaces that are

@@ -236,8 +236,8 @@ private fun installSmartTube(
     // Returns while a download is already running, so the button and the autoInstall path never
     // start a second one.
     if (downloading.value) return
+    downloading.value = true
     scope.launch {
-        downloading.value = true
         setMessage("正在下載獨立 KTV 播放輔助版（基於 SmartTube 修改，與官方版並存）…")
         try {
             downloadSmartTube(context) { setProgress(it) }
