@@ -96,17 +96,17 @@ internal fun KaraokeApp() {
     val autoAdvance = remember { mutableStateOf(AutoAdvanceState()) }
     val phoneRemoteServer = remember { PhoneRemoteServerRuntime.get(context) }
 
-    val showScreen = remember { ShowScreenCallback2(statusMessage, screen) }
-    val showStatus = remember { ShowStatusCallback19(statusMessage, statusTick) }
-    val openSong = remember { OpenRankingSongCallback6(selectedRankingSong, screen, statusMessage) }
+    val showScreen = remember { ShowScreenCallback(statusMessage, screen) }
+    val showStatus = remember { ShowStatusCallback(statusMessage, statusTick) }
+    val openSong = remember { OpenRankingSongCallback(selectedRankingSong, screen, statusMessage) }
     val quickSearch = remember {
-        QuickSearchCallback3(
+        QuickSearchCallback(
             queryState, screen, originalPairBaseSong, statusMessage, statusTick, searchLoading, pendingQuery,
             lastSearchedQuery, searchResults,
         )
     }
     val playQueued = remember {
-        PlayQueuedSongCallback27(
+        PlayQueuedSongCallback(
             context, statusMessage, statusTick, screen, songAccompaniments, lastLaunch, interruptedSongAwaitingResume,
             playingSong, previousSongs, playingVideoId, queueSession, playbackNotice, history, queue,
         )

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * The opt-in covers the experimental foundation API reached through queryState.
  */
 @OptIn(ExperimentalFoundationApi::class)
-internal class QuickSearchCallback3(
+internal class QuickSearchCallback(
     private val queryState: TextFieldState,
     private val screen: MutableState<KaraokeScreen>,
     private val originalPairBaseSong: MutableState<List<Song>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the status and screen states; callers supply only the target screen.
  */
-internal class ShowScreenCallback2(
+internal class ShowScreenCallback(
     private val statusMessage: MutableState<String>,
     private val screen: MutableState<KaraokeScreen>
 ) : (KaraokeScreen) -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Holds the three states so a ranking row passes only its RankingSong.
  */
-internal class OpenRankingSongCallback6(
+internal class OpenRankingSongCallback(
     private val selectedRankingSong: MutableState<RankingSong?>,
     private val screen: MutableState<KaraokeScreen>,
     private val statusMessage: MutableState<String>

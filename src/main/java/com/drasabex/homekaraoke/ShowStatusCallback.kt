@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 /**
- * Same forwarding as ShowStatusCallback19: the message goes straight to showStatus.
+ * Holds both status states so callers pass only the message to showStatus.
  */
-private class ShowStatusCallback6(
+internal class ShowStatusCallback(
     private val statusMessage: MutableState<String>,
     private val statusTick: MutableIntState
 ) : (String) -> Unit {

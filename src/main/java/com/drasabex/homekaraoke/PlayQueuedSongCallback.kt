@@ -11,7 +11,7 @@ import kotlin.Pair
  * Takes the same states as PlayNextQueuedSongAction, but queue comes last here. The song to play
  * comes from the caller.
  */
-internal class PlayQueuedSongCallback27(
+internal class PlayQueuedSongCallback(
     private val context: Context,
     private val statusMessage: MutableState<String>,
     private val statusTick: MutableIntState,
