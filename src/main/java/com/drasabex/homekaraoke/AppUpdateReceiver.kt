@@ -3,7 +3,6 @@ package com.drasabex.homekaraoke
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

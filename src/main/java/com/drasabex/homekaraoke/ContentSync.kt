@@ -10,7 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 internal const val CONTENT_SCHEMA_VERSION = 1
 

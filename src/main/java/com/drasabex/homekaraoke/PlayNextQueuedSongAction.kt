@@ -5,8 +5,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 /**
  * Holds every state that playNextQueuedSong takes, so the screen can pass a plain no-argument
  * action.

@@ -5,8 +5,6 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import kotlin.Pair
-
 /**
  * Takes the same states as PlayNextQueuedSongAction, but queue comes last here. The song to play
  * comes from the caller.
