@@ -137,7 +137,7 @@ private const val LAST_NOTIFIED_VERSION_CODE = "last_notified_version_code"
 private const val UPDATE_CHANNEL_ID = "app_updates"
 private const val UPDATE_NOTIFICATION_ID = 2201
 private const val UPDATE_ALARM_REQUEST_CODE = 2202
-private const val UPDATE_CHECK_ACTION = "com.drasabex.homekaraoke.CHECK_APP_UPDATE"
+internal const val UPDATE_CHECK_ACTION = "com.drasabex.homekaraoke.CHECK_APP_UPDATE"
 /**
  * 6 × 60 × 60 × 1000 = 21,600,000 ms.
  */

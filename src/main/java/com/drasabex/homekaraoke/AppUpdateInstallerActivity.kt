@@ -84,10 +84,10 @@ class AppUpdateInstallerActivity : ComponentActivity() {
 
     private suspend fun downloadAndVerify() {
         // A missing extra reads as 0, which fails the version check below.
-        val version = intent.getIntExtra("update_version_code", 0)
-        val versionName = intent.getStringExtra("update_version_name").orEmpty()
-        val url = intent.getStringExtra("update_apk_url").orEmpty()
-        val expectedSha256 = intent.getStringExtra("update_apk_sha256").orEmpty()
+        val version = intent.getIntExtra(UPDATE_EXTRA_VERSION_CODE, 0)
+        val versionName = intent.getStringExtra(UPDATE_EXTRA_VERSION_NAME).orEmpty()
+        val url = intent.getStringExtra(UPDATE_EXTRA_APK_URL).orEmpty()
+        val expectedSha256 = intent.getStringExtra(UPDATE_EXTRA_APK_SHA256).orEmpty()
         // Only versions newer than the installed one (22) are accepted.
         if (version <= 22 || versionName.isBlank()) {
             status = "更新資訊無效；目前安裝版本未變更。"
@@ -130,7 +130,7 @@ class AppUpdateInstallerActivity : ComponentActivity() {
             return
         }
         runCatching {
-            resetAppUpdateNotificationCooldown(this, intent.getIntExtra("update_version_code", 0))
+            resetAppUpdateNotificationCooldown(this, intent.getIntExtra(UPDATE_EXTRA_VERSION_CODE, 0))
             // The authority must match a FileProvider declared for this package, or getUriForFile
             // throws and the failure branch shows the message.
             val uri = FileProvider.getUriForFile(this, "$packageName.installer", apk)

@@ -12,13 +12,13 @@ class AppUpdateReceiver : BroadcastReceiver() {
         val action = intent?.action
         // Alarms are lost on reboot, so boot reschedules them and also runs one check right away.
         if (action == Intent.ACTION_BOOT_COMPLETED) scheduleAppUpdateCheck(context)
-        if (action != "com.drasabex.homekaraoke.CHECK_APP_UPDATE" && action != Intent.ACTION_BOOT_COMPLETED) return
+        if (action != UPDATE_CHECK_ACTION && action != Intent.ACTION_BOOT_COMPLETED) return
         // goAsync keeps the broadcast alive until finish, which the finally block calls even when
         // download or parsing throws; a failed check waits for the next alarm.
         val result = goAsync()
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val manifest = parseContentReleaseManifest(readHttps("https://karaoke.example/release-manifest.json").toString(Charsets.UTF_8))
+                val manifest = parseContentReleaseManifest(readHttps(RELEASE_MANIFEST_URL).toString(Charsets.UTF_8))
                 manifest.appUpdateRelease()?.let { release -> notifyAppUpdateIfNeeded(context, release) }
             } catch (_: Exception) {
             } finally {

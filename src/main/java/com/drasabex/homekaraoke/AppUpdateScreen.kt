@@ -43,7 +43,7 @@ fun AppUpdateScreen() {
         checking = true
         installError = null
         try {
-            result = checkForAppUpdate("https://karaoke.example/release-manifest.json", 22)
+            result = checkForAppUpdate(RELEASE_MANIFEST_URL, 22)
         } finally {
             checking = false
         }

@@ -94,7 +94,7 @@ internal fun parseContentCatalog(
     manifest: ContentReleaseManifest,
 ): Map<RankingCategory, List<RankingSong>> {
     val root = JSONObject(raw)
-    require(root.optInt("schemaVersion", -1) == 1) { "Catalog 格式版本不符" }
+    require(root.optInt("schemaVersion", -1) == CONTENT_SCHEMA_VERSION) { "Catalog 格式版本不符" }
     // The catalog must match the manifest's version, so a catalog under another version's manifest
     // is rejected.
     require(root.optString("contentVersion") == manifest.contentVersion) { "Catalog 內容版本不符" }
