@@ -18,15 +18,15 @@ import java.util.Collections
  */
 private const val PHONE_REMOTE_PORT = 45429
 
-private const val PHONE_REMOTE_PREFERENCES = "phone_remote"
+internal const val PHONE_REMOTE_PREFERENCES = "phone_remote"
 
-private const val PHONE_REMOTE_TOKEN_KEY = "pairing_token"
+internal const val PHONE_REMOTE_TOKEN_KEY = "pairing_token"
 
-private const val REMOTE_PAGE = "/"
+internal const val REMOTE_PAGE = "/"
 
-private const val REMOTE_SEARCH = "/api/search"
+internal const val REMOTE_SEARCH = "/api/search"
 
-private const val REMOTE_VERSION = "/api/version"
+internal const val REMOTE_VERSION = "/api/version"
 
 /**
  * 0xFF000000 is a Long literal because it exceeds Int.MAX_VALUE. toInt keeps the low 32 bits,

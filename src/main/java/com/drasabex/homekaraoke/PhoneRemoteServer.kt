@@ -123,16 +123,16 @@ class PhoneRemoteServer(
      */
     private fun pairingToken(): String {
         if (token.isNotBlank()) return token
-        val preferences = context?.getSharedPreferences("phone_remote", Context.MODE_PRIVATE)
+        val preferences = context?.getSharedPreferences(PHONE_REMOTE_PREFERENCES, Context.MODE_PRIVATE)
         val saved = preferences
-            ?.getString("pairing_token", null)
+            ?.getString(PHONE_REMOTE_TOKEN_KEY, null)
             ?.takeIf { Regex("[A-Za-z0-9]{16}").matches(it) }
         if (saved != null) return saved
         val generated = UUID.randomUUID()
             .toString()
             .replace("-", "")
             .take(16)
-        preferences?.edit()?.putString("pairing_token", generated)?.apply()
+        preferences?.edit()?.putString(PHONE_REMOTE_TOKEN_KEY, generated)?.apply()
         return generated
     }
 
@@ -160,7 +160,7 @@ class PhoneRemoteServer(
         }
 
         when (uri.path) {
-            "/" -> writeResponse(client, 200, "text/html; charset=utf-8", remotePageHtml(token))
+            REMOTE_PAGE -> writeResponse(client, 200, "text/html; charset=utf-8", remotePageHtml(token))
             "/api/state" -> writeResponse(client, 200, "application/json; charset=utf-8", stateJson)
             "/api/enqueue" -> {
                 val code = query["videoId"] ?: query["code"]
@@ -176,7 +176,7 @@ class PhoneRemoteServer(
                 )
             }
 
-            "/api/search" -> {
+            REMOTE_SEARCH -> {
                 val search = parseRemoteSearchQuery(target, token)
                 if (search == null) {
                     writeResponse(client, 400, "application/json; charset=utf-8", "{\"ok\":false}")
@@ -186,7 +186,7 @@ class PhoneRemoteServer(
                 }
             }
 
-            "/api/version" -> {
+            REMOTE_VERSION -> {
                 val videoId = parseRemoteVersionSelection(method, target, token)
                 val result = videoId?.let { onSelectVersion?.invoke(it) }
                 val status = if (result != null) 200 else 409
