@@ -10,8 +10,7 @@ import androidx.compose.foundation.text.input.setTextAndPlaceCursorAtEnd
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private const val KTV_PLAYER_PACKAGE = "com.drasabex.ktvplayer"
-private const val SMARTTUBE_PLAYER_PACKAGE = "org.smarttube.beta"
+internal const val KTV_PLAYER_PACKAGE = "com.drasabex.ktvplayer"
 private const val YOUTUBE_TV_PACKAGE = "com.google.android.youtube.tv"
 private const val YOUTUBE_MOBILE_PACKAGE = "com.google.android.youtube"
 
@@ -49,7 +48,7 @@ internal fun refreshPhoneRemote(phoneRemoteServer: PhoneRemoteServer, phoneRemot
  * The KTV helper first, then SmartTube; null when neither is installed.
  */
 internal fun findSmartTubePackage(context: Context): String? =
-    listOf(KTV_PLAYER_PACKAGE, SMARTTUBE_PLAYER_PACKAGE).firstOrNull { name ->
+    listOf(KTV_PLAYER_PACKAGE, SMARTTUBE_PACKAGE).firstOrNull { name ->
         runCatching { context.packageManager.getPackageInfo(name, 0) }.isSuccess
     }
 

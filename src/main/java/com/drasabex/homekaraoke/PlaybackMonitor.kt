@@ -62,7 +62,7 @@ object PlaybackMonitor {
     // Extras published by the KTV player, only when they describe the expected song.
     private val ktvExtras: Bundle?
         get() {
-            val c = controller?.takeIf { it.packageName == "com.drasabex.ktvplayer" } ?: return null
+            val c = controller?.takeIf { it.packageName == KTV_PLAYER_PACKAGE } ?: return null
             val extras = c.extras ?: return null
             // Extras are trusted only for protocol 1 and the expected videoId.
             if (extras.getInt("ktvProtocol") != 1) return null
@@ -175,7 +175,7 @@ object PlaybackMonitor {
     }
 
     fun userExitedFromPlayer(videoId: String?) {
-        if (expectedPackage != "com.drasabex.ktvplayer" || !boundToSong) return
+        if (expectedPackage != KTV_PLAYER_PACKAGE || !boundToSong) return
         if (videoId.isNullOrBlank() || videoId != expectedSong?.videoId) return
         // Replays the last sample as STOPPED so the tracker can see the exit.
         lastRaw?.let { process(it.copy(phase = PlaybackPhase.STOPPED)) }

@@ -21,7 +21,7 @@ private const val KTV_RELEASE_API = "https://downloads.example/ktv-player-releas
 
 private const val MAX_APK_BYTES = 80L * 1024L * 1024L
 
-private const val SMARTTUBE_PACKAGE = "org.smarttube.beta"
+internal const val SMARTTUBE_PACKAGE = "org.smarttube.beta"
 
 internal fun parseSmartTubeRelease(raw: String): SmartTubeRelease {
     val release = JSONObject(raw)
@@ -79,13 +79,13 @@ internal fun parseKtvRelease(raw: String): SmartTubeRelease {
     val size = release.getLong("size")
     require(size in 1..MAX_APK_BYTES) { "APK 大小不符" }
     // The JSON must declare this package, and the result always carries it.
-    require(release.getString("packageName") == "com.drasabex.ktvplayer") { "非 KTV 輔助版套件" }
+    require(release.getString("packageName") == KTV_PLAYER_PACKAGE) { "非 KTV 輔助版套件" }
     return SmartTubeRelease(
         version = release.getString("version"),
         url = url,
         sha256 = sha256,
         size = size,
-        packageName = "com.drasabex.ktvplayer"
+        packageName = KTV_PLAYER_PACKAGE
     )
 }
 
