@@ -76,8 +76,7 @@ fun AppUpdateScreen() {
     }
 
     // Read once here so the rest of the layout works from one non-delegated value.
-    val available = result as? ManualAppUpdateResult.Available
-    val release = available?.release
+    val release = (result as? ManualAppUpdateResult.Available)?.release
 
     Column(
         modifier = Modifier

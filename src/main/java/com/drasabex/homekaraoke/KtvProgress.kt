@@ -17,9 +17,8 @@ internal class KtvProgress {
     }
     // A player that stops producing samples entirely cannot keep proving it was healthy.
     if (now - sampleAt > 5_000) return true
-    val decodedVideo = videoFrames >= 0
     // A negative frame count means unknown, so only the sample timeout applies.
-    if (!decodedVideo) return false
+    if (videoFrames < 0) return false
     if (videoFrames != frames || changedAt == null) {
       frames = videoFrames
       changedAt = now
